@@ -2,7 +2,6 @@ package com.quamelia.shakeflashlighttorce;
 
 import androidx.multidex.MultiDexApplication;
 
-import b.d.a.r;
 import com.quamelia.shakeflashlighttorce.billing.ProductsManager;
 import com.quamelia.shakeflashlighttorce.core.AppInitializer;
 import com.quamelia.shakeflashlighttorce.crypto.AesEncryptor;
@@ -13,28 +12,33 @@ import com.quamelia.shakeflashlighttorce.models.OnActivityResultData;
 import com.quamelia.shakeflashlighttorce.models.RefreshBillingEvent;
 import com.quamelia.shakeflashlighttorce.remoteconfig.RemoteConfigManager;
 
-import f.a0;
+import com.squareup.picasso.Picasso;
 
-import h.a.a.d0;
-import h.a.a.h0;
-import h.a.a.k0.f_2;
-import h.a.a.k0.w;
-import h.a.a.m;
-import h.a.a.q;
-import h.a.a.v;
+import kotlin.Unit;
 
-import kotlinx.coroutines.i2.e_2;
+import org.kodein.di.Kodein;
+import org.kodein.di.KodeinAware;
+import org.kodein.di.KodeinContext;
+import org.kodein.di.KodeinTrigger;
+import org.kodein.di.TypeReference;
+import org.kodein.di.TypesKt;
+import org.kodein.di.bindings.EagerSingleton;
+import org.kodein.di.bindings.Provider;
+import org.kodein.di.bindings.Singleton;
+
+import kotlinx.coroutines.channels.BroadcastChannel;
+import kotlinx.coroutines.channels.BroadcastChannelKt;
 
 /**
  * Application entry point that owns the app-wide dependency container, which is built in onCreate
- * and exposed through a().
+ * and exposed through getKodein().
  */
-public final class App extends MultiDexApplication implements h.a.a.n {
+public final class App extends MultiDexApplication implements KodeinAware {
     /**
-     * Stays null until initKodein runs in onCreate, so a() returns null if it is called before
+     * Stays null until initKodein runs in onCreate, so getKodein() returns null if it is called before
      * then.
      */
-    public m kodein;
+    public Kodein kodein;
     public static final App.Companion Companion = new App.Companion();
     /**
      * Assigned in onCreate, so getInstance returns null before the application has been created.
@@ -47,51 +51,58 @@ public final class App extends MultiDexApplication implements h.a.a.n {
     
     @java.lang.Override()
     @org.jetbrains.annotations.NotNull()
-    public m a() {
+    public Kodein getKodein() {
         return kodein;
     }
     
     public void setKodein(@org.jetbrains.annotations.NotNull()
-    m kodein) {
+    Kodein kodein) {
         this.kodein = kodein;
     }
     
     /**
-     * Every call builds a new module object. It binds the event channels, a ProductsManager, r and
-     * AesEncryptor.
+     * Every call builds a new module object. It binds the event channels, a ProductsManager, Picasso
+     * and AesEncryptor.
      */
-    public final m.h_2 getBaseAppModule() {
-        return new m.h_2("baseAppModule", false, null, builder -> {
+    public final Kodein.Module getBaseAppModule() {
+        return new Kodein.Module("baseAppModule", false, "", builder -> {
             // Broadcast channels that carry app-wide events, each with a capacity of one
-            builder.a(h0.a(new d0<e_2<OnActivityResultData>>() {}), null, null)
-                    .a(new f_2<>(builder.c(), h0.a(new d0<e_2<OnActivityResultData>>() {}),
-                            receiver -> kotlinx.coroutines.i2.f_2.a(1)));
-            builder.a(h0.a(new d0<e_2<BillingFinishedEvent>>() {}), null, null)
-                    .a(new f_2<>(builder.c(), h0.a(new d0<e_2<BillingFinishedEvent>>() {}),
-                            receiver -> kotlinx.coroutines.i2.f_2.a(1)));
-            builder.a(h0.a(new d0<e_2<RefreshBillingEvent>>() {}), null, null)
-                    .a(new f_2<>(builder.c(), h0.a(new d0<e_2<RefreshBillingEvent>>() {}),
-                            receiver -> kotlinx.coroutines.i2.f_2.a(1)));
-            builder.a(h0.a(new d0<e_2<AdvSettingsPurchasedEvent>>() {}), null, null)
-                    .a(new f_2<>(builder.c(), h0.a(new d0<e_2<AdvSettingsPurchasedEvent>>() {}),
-                            receiver -> kotlinx.coroutines.i2.f_2.a(1)));
-            builder.a(h0.a(new d0<e_2<AutoDisableTorchEvent>>() {}), null, null)
-                    .a(new f_2<>(builder.c(), h0.a(new d0<e_2<AutoDisableTorchEvent>>() {}),
-                            receiver -> kotlinx.coroutines.i2.f_2.a(1)));
-            // A ProductsManager is constructed inside this factory on each resolution, the same
-            // way the channels above are.
-            builder.a(h0.a(new d0<ProductsManager>() {}), null, null)
-                    .a(new f_2<>(builder.c(), h0.a(new d0<ProductsManager>() {}),
+            builder.Bind(TypesKt.TT(new TypeReference<BroadcastChannel<OnActivityResultData>>() {}), null, null)
+                    .with(new EagerSingleton<>(builder.getContainerBuilder(),
+                            TypesKt.TT(new TypeReference<BroadcastChannel<OnActivityResultData>>() {}),
+                            receiver -> BroadcastChannelKt.BroadcastChannel(1)));
+            builder.Bind(TypesKt.TT(new TypeReference<BroadcastChannel<BillingFinishedEvent>>() {}), null, null)
+                    .with(new EagerSingleton<>(builder.getContainerBuilder(),
+                            TypesKt.TT(new TypeReference<BroadcastChannel<BillingFinishedEvent>>() {}),
+                            receiver -> BroadcastChannelKt.BroadcastChannel(1)));
+            builder.Bind(TypesKt.TT(new TypeReference<BroadcastChannel<RefreshBillingEvent>>() {}), null, null)
+                    .with(new EagerSingleton<>(builder.getContainerBuilder(),
+                            TypesKt.TT(new TypeReference<BroadcastChannel<RefreshBillingEvent>>() {}),
+                            receiver -> BroadcastChannelKt.BroadcastChannel(1)));
+            builder.Bind(TypesKt.TT(new TypeReference<BroadcastChannel<AdvSettingsPurchasedEvent>>() {}), null, null)
+                    .with(new EagerSingleton<>(builder.getContainerBuilder(),
+                            TypesKt.TT(new TypeReference<BroadcastChannel<AdvSettingsPurchasedEvent>>() {}),
+                            receiver -> BroadcastChannelKt.BroadcastChannel(1)));
+            builder.Bind(TypesKt.TT(new TypeReference<BroadcastChannel<AutoDisableTorchEvent>>() {}), null, null)
+                    .with(new EagerSingleton<>(builder.getContainerBuilder(),
+                            TypesKt.TT(new TypeReference<BroadcastChannel<AutoDisableTorchEvent>>() {}),
+                            receiver -> BroadcastChannelKt.BroadcastChannel(1)));
+            // One ProductsManager is constructed when the container is built, the same way the
+            // channels above are.
+            builder.Bind(TypesKt.TT(new TypeReference<ProductsManager>() {}), null, null)
+                    .with(new EagerSingleton<>(builder.getContainerBuilder(),
+                            TypesKt.TT(new TypeReference<ProductsManager>() {}),
                             receiver -> new ProductsManager()));
-            builder.a(h0.a(new d0<r>() {}), null, null)
-                    .a(new w<>(builder.b(), builder.a(), h0.a(new d0<r>() {}), null, true,
-                            receiver -> r.a(this)));
+            builder.Bind(TypesKt.TT(new TypeReference<Picasso>() {}), null, null)
+                    .with(new Singleton<>(builder.getScope(), builder.getContextType(),
+                            TypesKt.TT(new TypeReference<Picasso>() {}), null, true,
+                            receiver -> Picasso.with(this)));
             // A new instance is created for every request
-            builder.a(h0.a(new d0<AesEncryptor>() {}), null, null)
-                    .a(new h.a.a.k0.n<>(builder.a(), h0.a(new d0<AesEncryptor>() {}),
+            builder.Bind(TypesKt.TT(new TypeReference<AesEncryptor>() {}), null, null)
+                    .with(new Provider<>(builder.getContextType(), TypesKt.TT(new TypeReference<AesEncryptor>() {}),
                             receiver -> new AesEncryptor()));
-            return a0.a;
-        }, 6, null);
+            return Unit.INSTANCE;
+        });
     }
     
     @java.lang.Override()
@@ -102,22 +113,22 @@ public final class App extends MultiDexApplication implements h.a.a.n {
         instance = this;
         AppInitializer.INSTANCE.init(this);
         // The container is built after AppInitializer, so anything that AppInitializer.init
-        // reaches cannot resolve bindings through a().
+        // reaches cannot resolve bindings through getKodein().
         initKodein();
         initFirebase();
         initRemoteConfig();
     }
     
     private final void initFirebase() {
-        b.c.c.d_2.a(this);
+        com.google.firebase.FirebaseApp.initializeApp(this);
     }
     
     private final void initKodein() {
         // The container holds only the base module, which is imported once here.
-        setKodein(m.c_2.a(m.f_3, false, builder -> {
-            m.b_2.a_2.a(builder, getBaseAppModule(), false, 2, null);
-            return a0.a;
-        }, 1, null));
+        setKodein(Kodein.Companion.invoke(false, builder -> {
+            builder.importOnce(getBaseAppModule(), false);
+            return Unit.INSTANCE;
+        }));
     }
     
     private final void initRemoteConfig() {
@@ -125,13 +136,13 @@ public final class App extends MultiDexApplication implements h.a.a.n {
     }
     
     @java.lang.Override()
-    public v c() {
-        return h.a.a.n.a_2.b(this);
+    public KodeinTrigger getKodeinTrigger() {
+        return KodeinAware.DefaultImpls.getKodeinTrigger(this);
     }
     
     @java.lang.Override()
-    public q<?> d() {
-        return h.a.a.n.a_2.a(this);
+    public KodeinContext<?> getKodeinContext() {
+        return KodeinAware.DefaultImpls.getKodeinContext(this);
     }
     
     public static final class Companion {
@@ -145,13 +156,13 @@ public final class App extends MultiDexApplication implements h.a.a.n {
             // The string is rebuilt from this fixed byte array on every call, using the charset
             // referenced on the next line.
             byte[] bytes = {99, 113, 106};
-            return new String(bytes, f.n0.c_2.a);
+            return new String(bytes, kotlin.text.Charsets.UTF_8);
         }
         
         @org.jetbrains.annotations.NotNull()
         private final java.lang.String decodeLabel() {
             byte[] bytes = {116, 116, 120, (byte) 90, 117, 119, 84};
-            return new String(bytes, f.n0.c_2.a);
+            return new String(bytes, kotlin.text.Charsets.UTF_8);
         }
         
         @org.jetbrains.annotations.NotNull()

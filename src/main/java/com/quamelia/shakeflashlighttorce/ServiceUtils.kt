@@ -31,10 +31,10 @@ class ServiceUtils {
 
 
 
-        fun buildNotification(input: String, context: Context): Notification {
+        fun buildNotification(input: String?, context: Context): Notification {
 
             // The Stop action sends this broadcast rather than stopping the service directly.
-            val intent = Intent(ShakeDetectorService.autoDisableTorchBroadCastChannel2)
+            val intent = Intent(ShakeDetectorService.stopAction)
 
             // The request code is the notification id. FLAG_ONE_SHOT lets this PendingIntent fire
             // only once.

@@ -63,7 +63,7 @@ class ShakeDetectorService : Service(), KodeinAware {
     private var parameters: Camera.Parameters? = null
     val AUTO_STOP_REQUEST_CODE = 4123
     override val kodein: Kodein by lazy {
-        (App.application?.applicationContext as KodeinAware).kodein
+        ((App.Companion).getInstance()?.applicationContext as KodeinAware).kodein
     }
 
     private val autoDisableTorchBroadCastChannel: BroadcastChannel<AutoDisableTorchEvent> by instance()
@@ -259,7 +259,7 @@ class ShakeDetectorService : Service(), KodeinAware {
         calendar.timeInMillis = System.currentTimeMillis()
         val currentTime = Date(calendar.timeInMillis)
         // Example: a delay of 30 at 12:00:00 schedules the alarm for 12:00:30.
-        calendar.add(Calendar.SECOND, pref.getAutoDisableDelay())
+        calendar.add(Calendar.SECOND, pref.getAutoOffDuration())
         val newTime = Date(calendar.timeInMillis)
         val intent = Intent(this, AutoDisableTorchReceiver::class.java)
         intent.action = autoStopAction
@@ -288,7 +288,7 @@ class ShakeDetectorService : Service(), KodeinAware {
     private fun createNotificationChannel() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val serviceChannel = NotificationChannel(
-                ServiceUtils.channelId, "Shake Torch Detector", NotificationManager.IMPORTANCE_DEFAULT
+                ServiceUtils.getChannelId(), "Shake Torch Detector", NotificationManager.IMPORTANCE_DEFAULT
             )
             val manager = getSystemService(NotificationManager::class.java)
             // Badges are turned off because the ongoing service notification would otherwise show

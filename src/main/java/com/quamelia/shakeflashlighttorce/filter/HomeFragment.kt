@@ -231,7 +231,7 @@ class HomeFragment: BaseFragment() {
             val action = intent.action ?: return
             // Only the stop action is handled; the intent filter registered below admits nothing
             // else.
-            if (action == ShakeDetectorService.getStopAction())
+            if (action == ShakeDetectorService.stopAction)
                 if (context != null) {
                     // Unchecking the switch fires its listener, which stops the service and
                     // disables the fields. The receiver never calls toggleService() directly.
@@ -292,7 +292,7 @@ class HomeFragment: BaseFragment() {
         // The receiver is registered in onCreate and unregistered in onDestroy. The isInitialized
         // check covers a fragment destroyed before registration ran.
         stopReceiver = StopReceiver()
-        activity?.registerReceiver(stopReceiver, IntentFilter(ShakeDetectorService.getStopAction()))
+        activity?.registerReceiver(stopReceiver, IntentFilter(ShakeDetectorService.stopAction))
     }
 
     private fun unRegisterBroadcastReceivers() {

@@ -11,8 +11,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.shared.customcallblocker.inappbilling.Product
-import com.shared.customcallblocker.ui.adapter.StoreAdaptor
+import com.app.callblocker.inappbilling.Product
+import com.app.callblocker.ui.adapter.StoreAdaptor
 import com.quamelia.shakeflashlighttorce.AppConstants
 import com.quamelia.shakeflashlighttorce.IdResources
 import com.quamelia.shakeflashlighttorce.R
@@ -119,10 +119,10 @@ class ShopFragment : BaseFragment(), StoreAdaptor.OnStoreAdaptorBtnClicks,
 
 
     private fun setupToolbar() {
-        toolbarController.resetToolbar()
-        toolbarController.showBack()
+        toolbarManager.reset()
+        toolbarManager.showBack()
         val title = getString(R.string.title_shop)
-        toolbarController.setTitle(title)
+        toolbarManager.setTitle(title)
     }
 
     private fun updateListVisibility() {
@@ -206,7 +206,7 @@ class ShopFragment : BaseFragment(), StoreAdaptor.OnStoreAdaptorBtnClicks,
 
         // Only the advanced-settings SKU unlocks a preference and broadcasts the unlock; every
         // successful purchase still shows the success alert.
-        if (product.sku == AppConstants.advSettingsSku) {
+        if (product.sku == AppConstants.getAdvSettingsSku()) {
             launch {
                 iAppPreferences.unlockAdvSettings()
                 advSettingsPurchasedEventChannel.send(AdvSettingsPurchasedEvent(true))
@@ -231,7 +231,7 @@ class ShopFragment : BaseFragment(), StoreAdaptor.OnStoreAdaptorBtnClicks,
         }
     }
 
-    override fun onPurchaseClicked(pProduct: Product) {
+    override fun onBuyClicked(pProduct: Product) {
         BillingManager.getInstance()
             .purchase(activity as AppCompatActivity,
                 this,

@@ -77,7 +77,7 @@ class StoreAdaptor(private val context: Context, private val products:List<Produ
             }
             // Reads the free state from preferences on every bind, so a change shows up once rows
             // are rebound.
-            !product.isPurchased && AppPreferences.getInstance(App.appContext()).isCurrentlyFree() ->{
+            !product.isPurchased && AppPreferences.getInstance((App.Companion).getInstance()).isCurrentlyFree() ->{
 
                 viewHolder.buyBtn.text = context.getString(R.string.currently_free)
                 viewHolder.buyBtn.setOnClickListener {
