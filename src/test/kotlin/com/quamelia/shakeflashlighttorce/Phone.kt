@@ -34,9 +34,11 @@ object Phone {
     /** Starts MainActivity, which shows the home screen. */
     fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
-    /** Runs the service that the app asked the system to start, as the system would. */
+    /** Runs the shake service that the app asked the system to start, as the system would. */
     fun runStartedService(): ShakeDetectorService {
-        val intent = shadowOf(app).nextStartedService
+        // billing's bind request is listed among the started services too
+        val intent = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component?.className == ShakeDetectorService::class.java.name }
         return Robolectric.buildService(ShakeDetectorService::class.java, intent).create().startCommand(0, 1).get()
     }
 }
