@@ -1,9 +1,8 @@
 #!/usr/bin/env bash
 # Build step (run by Maven): unpacks the AAR libraries that Maven copied to target/aar, puts
-# their classes on the classpath (target/classes; the test-scope ones from target/aar/test into
-# target/test-classes), and compiles the app's resources with theirs
-# through Debian's aapt into R.java (for the app and every library package) and the resource APK
-# that Robolectric reads.
+# their classes on the classpath (target/classes; the test-scope ones, from target/aar/test, in
+# target/test-classes), and compiles the app's resources with theirs through Debian's aapt into
+# R.java (for the app and every library package) and the resource APK that Robolectric reads.
 set -euo pipefail
 base=$1 target=$2 apk=$3
 res=(-S "$base/src/main/res")

@@ -59,11 +59,16 @@ class ShopTest {
     }
 
     @Test
-    fun buyAnswersUnpaidAndTheFailureAlertShows() {
+    fun buyAnswersUnpaidAndAFailureShowsItsReason() {
         val main = openShop()
         main.buyButton.performClick()
         Phone.idle()
         assertEquals(main.getString(R.string.purchase_failed), latestAlertMessage())
+
+        // the library's callback for a purchase that the store refused
+        BillingManager.getInstance().onBillingError(6, Exception("refused"))
+        Phone.idle()
+        assertEquals(main.getString(R.string.purchase_failed) + ". refused", latestAlertMessage())
         assertFalse(prefs.isAdvSettingsPurchased())
     }
 
