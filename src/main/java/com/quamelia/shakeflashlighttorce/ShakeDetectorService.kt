@@ -28,6 +28,7 @@ import com.quamelia.shakeflashlighttorce.states.TorchStateOff
 import com.quamelia.shakeflashlighttorce.states.TorchStateOn
 import com.quamelia.shakeflashlighttorce.utils.VibratorUtils
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BroadcastChannel
 import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.launch
@@ -56,6 +57,7 @@ class ShakeDetectorService : Service(), KodeinAware {
     private var mShakeDetector: ShakeDetector2? = null
 
     private lateinit var stopReceiver: StopReceiver
+    private var autoStopJob: Job? = null
 
     private lateinit var pref: AppPreferences
 
@@ -97,20 +99,22 @@ class ShakeDetectorService : Service(), KodeinAware {
         }
         ShakeDetector2.stop()
         ShakeDetector2.release()
+        autoStopJob?.cancel()
 
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.v("ShakeDetectorService", "onStartCommand")
-        // A new collector is launched on every start command and none is cancelled in onDestroy,
-        // so repeated starts add listeners to the same channel.
-        GlobalScope.launch {
+        // Each start command replaces the collector; onDestroy cancels the last one.
+        autoStopJob?.cancel()
+        autoStopJob = GlobalScope.launch {
             listenInForAutoStopTorch()
         }
         // A null intent skips preference loading, receiver registration and startForeground;
         // init() below still runs, and vibrate() needs pref to have been set by an earlier start.
         intent?.let {
             pref = AppPreferences.getInstance(this)
+            if (::stopReceiver.isInitialized) unregisterReceiver(stopReceiver)
             stopReceiver = StopReceiver()
             registerReceiver(stopReceiver, IntentFilter(stopAction))
             val input = intent.getStringExtra("inputExtra")
@@ -151,14 +155,14 @@ class ShakeDetectorService : Service(), KodeinAware {
         } else {
             val hasCameraFlash = packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
             if (hasCameraFlash) {
-                // The pre-M path opens a fresh Camera and releases it here, so the instance opened
-                // by turnTorchOn is not the one released.
-                mCamera = Camera.open()
+                // The pre-M path releases the Camera that turnTorchOn left open, or opens one.
+                mCamera = mCamera ?: Camera.open()
                 parameters = mCamera!!.parameters
                 parameters!!.flashMode = Camera.Parameters.FLASH_MODE_OFF
                 mCamera!!.setParameters(parameters)
                 mCamera!!.stopPreview()
                 mCamera!!.release()
+                mCamera = null
             }
         }
         // Set even when the hardware call failed or no flash exists, so the flag tracks requests
@@ -270,6 +274,7 @@ class ShakeDetectorService : Service(), KodeinAware {
 
     fun cancelAutoTorchOffTimer() {
         val intent = Intent(this, AutoDisableTorchReceiver::class.java)
+        intent.action = autoStopAction
         val pIntent =
             PendingIntent.getBroadcast(this, AUTO_STOP_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE)
         if (pIntent != null) {

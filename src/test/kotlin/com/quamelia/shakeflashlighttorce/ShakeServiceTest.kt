@@ -2,6 +2,7 @@ package com.quamelia.shakeflashlighttorce
 
 import android.app.AlarmManager
 import android.content.Context
+import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorEventListener
 import android.os.Looper
@@ -9,6 +10,7 @@ import android.os.Vibrator
 import android.widget.CompoundButton
 import com.quamelia.shakeflashlighttorce.newlibs.ShakeDetector2
 import com.quamelia.shakeflashlighttorce.preferences.AppPreferences
+import com.quamelia.shakeflashlighttorce.receivers.AutoDisableTorchReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -87,6 +89,8 @@ class ShakeServiceTest {
         shakes(3)
         assertFalse(torchOn)
         assertFalse(vibrator.isVibrating)
+        // turned off by a shake: its auto-off alarm is cancelled
+        assertTrue(shadowOf(Phone.app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
     }
 
     @Test
@@ -104,6 +108,17 @@ class ShakeServiceTest {
         val deadline = System.currentTimeMillis() + 5000
         while (torchOn && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertFalse(torchOn)
+    }
+
+    @Test
+    fun aDestroyedServiceNoLongerHearsTheAutoOffEvent() {
+        switchOn(Phone.launchMain()).onDestroy()
+        // the torch lit from elsewhere, then an auto-off event
+        Phone.cameraManager.setTorchMode("0", true)
+        Phone.app.sendBroadcast(Intent(Phone.app, AutoDisableTorchReceiver::class.java))
+        Phone.idle()
+        Thread.sleep(500)
+        assertTrue(torchOn)
     }
 
     @Test
