@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.app.callblocker.inappbilling.Product
 import com.app.callblocker.ui.adapter.StoreAdaptor
 import com.quamelia.shakeflashlighttorce.AppConstants
-import com.quamelia.shakeflashlighttorce.IdResources
 import com.quamelia.shakeflashlighttorce.R
 import com.quamelia.shakeflashlighttorce.billing.BillingManager
 import com.quamelia.shakeflashlighttorce.billing.Logger
@@ -56,7 +55,7 @@ class ShopFragment : BaseFragment(), StoreAdaptor.OnStoreAdaptorBtnClicks,
      * to the adapter and before updateListVisibility checks its size.
      */
     private fun setupViews() {
-        val tv_title = requireView().findViewById<TextView>(IdResources.title_progress)
+        val tv_title = requireView().findViewById<TextView>(R.id.title_progress)
         tv_title.text = getString(R.string.loading_store)
 
 
@@ -72,11 +71,11 @@ class ShopFragment : BaseFragment(), StoreAdaptor.OnStoreAdaptorBtnClicks,
         // The button is disabled until the refresh is sent, so repeated taps do not queue extra
         // RefreshBillingEvents; showRefreshPrompt re-enables it when the rebuilt list is still
         // empty.
-        requireView().findViewById<Button>(IdResources.refresh_btn).setOnClickListener {
+        requireView().findViewById<Button>(R.id.refresh_btn).setOnClickListener {
             try {
-                val b = requireView().findViewById<Button>(IdResources.refresh_btn)
+                val b = requireView().findViewById<Button>(R.id.refresh_btn)
                 b.text = getString(R.string.refreshing)
-                requireView().findViewById<Button>(IdResources.refresh_btn).isEnabled = false
+                requireView().findViewById<Button>(R.id.refresh_btn).isEnabled = false
                 launch {
 
                     Logger.logError("RX_BILLING_REFRESH_EVENT", "calling RxBus.publish(new RxBus.RefreshBillingEvent())")
@@ -111,10 +110,10 @@ class ShopFragment : BaseFragment(), StoreAdaptor.OnStoreAdaptorBtnClicks,
 
 
     private fun setupProductList() {
-        requireView().findViewById<RecyclerView>(IdResources.products_list).layoutManager = LinearLayoutManager(activity)
+        requireView().findViewById<RecyclerView>(R.id.products_list).layoutManager = LinearLayoutManager(activity)
         // context!! throws if the fragment is detached when this runs.
         storeAdaptor = StoreAdaptor(context!!, productsToBeShown, this, iAppPreferences)
-        requireView().findViewById<RecyclerView>(IdResources.products_list).adapter = storeAdaptor
+        requireView().findViewById<RecyclerView>(R.id.products_list).adapter = storeAdaptor
     }
 
 
@@ -134,22 +133,22 @@ class ShopFragment : BaseFragment(), StoreAdaptor.OnStoreAdaptorBtnClicks,
     }
 
     private fun showProductList() {
-        requireView().findViewById<RecyclerView>(IdResources.products_list).visibility = View.VISIBLE
-        requireView().findViewById<LinearLayout>(IdResources.refreshLayout).visibility = View.GONE
-        requireView().findViewById<Button>(IdResources.refresh_btn).setText(R.string.refresh_store_list)
+        requireView().findViewById<RecyclerView>(R.id.products_list).visibility = View.VISIBLE
+        requireView().findViewById<LinearLayout>(R.id.refreshLayout).visibility = View.GONE
+        requireView().findViewById<Button>(R.id.refresh_btn).setText(R.string.refresh_store_list)
         // The refresh button is disabled while products are shown, since the refresh layout
         // holding it is hidden anyway.
-        requireView().findViewById<Button>(IdResources.refresh_btn).isEnabled = false
-        requireView().findViewById<View>(IdResources.progress_layout_id).visibility = View.GONE
+        requireView().findViewById<Button>(R.id.refresh_btn).isEnabled = false
+        requireView().findViewById<View>(R.id.progress_layout_id).visibility = View.GONE
 
     }
 
     private fun showRefreshPrompt() {
-        requireView().findViewById<RecyclerView>(IdResources.products_list).visibility = View.GONE
-        requireView().findViewById<LinearLayout>(IdResources.refreshLayout).visibility = View.VISIBLE
-        requireView().findViewById<Button>(IdResources.refresh_btn).setText(R.string.refresh_store_list)
-        requireView().findViewById<Button>(IdResources.refresh_btn).isEnabled = true
-        requireView().findViewById<View>(IdResources.progress_layout_id).visibility = View.GONE
+        requireView().findViewById<RecyclerView>(R.id.products_list).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.refreshLayout).visibility = View.VISIBLE
+        requireView().findViewById<Button>(R.id.refresh_btn).setText(R.string.refresh_store_list)
+        requireView().findViewById<Button>(R.id.refresh_btn).isEnabled = true
+        requireView().findViewById<View>(R.id.progress_layout_id).visibility = View.GONE
     }
 
 

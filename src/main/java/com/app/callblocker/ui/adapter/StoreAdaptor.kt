@@ -11,7 +11,6 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.app.callblocker.inappbilling.Product
 import com.quamelia.shakeflashlighttorce.App
-import com.quamelia.shakeflashlighttorce.IdResources
 import com.quamelia.shakeflashlighttorce.R
 import com.quamelia.shakeflashlighttorce.preferences.AppPreferences
 import com.squareup.picasso.Picasso
@@ -99,11 +98,11 @@ class StoreAdaptor(private val context: Context, private val products:List<Produ
      */
     inner class MyViewHolder(itemView: View): RecyclerView.ViewHolder(itemView){
 
-        val prodTitle:TextView = itemView.findViewById(IdResources.prodTitle)
-        val subTitle:TextView = itemView.findViewById(IdResources.subTitle)
-        val prodDesc:TextView = itemView.findViewById(IdResources.prodDesc)
-        val buyBtn:Button = itemView.findViewById(IdResources.buyBtn)
-        val imageView:ImageView = itemView.findViewById(IdResources.prodImage)
+        val prodTitle:TextView = itemView.findViewById(R.id.prodTitle)
+        val subTitle:TextView = itemView.findViewById(R.id.subTitle)
+        val prodDesc:TextView = itemView.findViewById(R.id.prodDesc)
+        val buyBtn:Button = itemView.findViewById(R.id.buyBtn)
+        val imageView:ImageView = itemView.findViewById(R.id.prodImage)
 
     }
 }
