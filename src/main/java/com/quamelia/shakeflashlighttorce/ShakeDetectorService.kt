@@ -36,7 +36,6 @@ import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
 import org.kodein.di.generic.instance
 import java.util.Calendar
-import java.util.Date
 
 /**
  * Foreground service that toggles the torch on each shake and routes every on/off request through
@@ -120,7 +119,7 @@ class ShakeDetectorService : Service(), KodeinAware {
             val input = intent.getStringExtra("inputExtra")
             createNotificationChannel()
             val notification = ServiceUtils.buildNotification(input, this)
-            startForeground(1, notification)
+            startForeground(ServiceUtils.getNotificationId(), notification)
         }
 
         init()
@@ -261,10 +260,8 @@ class ShakeDetectorService : Service(), KodeinAware {
         val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
         val calendar: Calendar = Calendar.getInstance()
         calendar.timeInMillis = System.currentTimeMillis()
-        val currentTime = Date(calendar.timeInMillis)
         // Example: a delay of 30 at 12:00:00 schedules the alarm for 12:00:30.
         calendar.add(Calendar.SECOND, pref.getAutoOffDuration())
-        val newTime = Date(calendar.timeInMillis)
         val intent = Intent(this, AutoDisableTorchReceiver::class.java)
         intent.action = autoStopAction
         val pIntent =
