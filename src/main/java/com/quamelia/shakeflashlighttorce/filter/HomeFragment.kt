@@ -158,12 +158,12 @@ class HomeFragment: BaseFragment() {
         )
     }
 
-    private fun getIntFromEditTextView(editText: TextView, defaultDuration: Int, maxNumAllowed: Int): Int  {
+    private fun getIntFromEditTextView(editText: TextView, defaultValue: Int, maxNumAllowed: Int): Int  {
         val value = editText.text.toString()
         // Blank input falls back to the given default. Text that is not a number makes toInt()
         // throw; the range filter on each field is what limits the accepted text. The
         // maxNumAllowed argument is not read here.
-        if(value.isBlank()) return defaultDuration
+        if(value.isBlank()) return defaultValue
 
         return value.toInt()
     }
@@ -212,8 +212,8 @@ class HomeFragment: BaseFragment() {
         }
     }
 
-    private fun setShakeColorAnim(yourColor: Int) {
-        val filter = SimpleColorFilter(yourColor)
+    private fun setShakeColorAnim(color: Int) {
+        val filter = SimpleColorFilter(color)
         // The "**" key path matches every layer of the animation, so the whole shake animation
         // takes the single color.
         val keyPath = KeyPath("**")

@@ -73,8 +73,8 @@ class ShopFragment : BaseFragment(), StoreAdaptor.OnStoreAdaptorBtnClicks,
         // empty.
         requireView().findViewById<Button>(R.id.refresh_btn).setOnClickListener {
             try {
-                val b = requireView().findViewById<Button>(R.id.refresh_btn)
-                b.text = getString(R.string.refreshing)
+                val refreshButton = requireView().findViewById<Button>(R.id.refresh_btn)
+                refreshButton.text = getString(R.string.refreshing)
                 requireView().findViewById<Button>(R.id.refresh_btn).isEnabled = false
                 launch {
 
@@ -220,13 +220,13 @@ class ShopFragment : BaseFragment(), StoreAdaptor.OnStoreAdaptorBtnClicks,
      * A null reason gives the plain failure text; otherwise the reason is appended, for example
      * "<purchase_failed>. <reason>".
      */
-    override fun purchaseFailed(s: String?) {
-        if (s == null) {
+    override fun purchaseFailed(reason: String?) {
+        if (reason == null) {
             val message = getString(R.string.purchase_failed)
             showAlert("Purchase", message)
         } else {
             val message = getString(R.string.purchase_failed)
-            showAlert("Purchase", "$message. $s")
+            showAlert("Purchase", "$message. $reason")
         }
     }
 

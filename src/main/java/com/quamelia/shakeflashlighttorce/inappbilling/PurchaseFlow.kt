@@ -9,5 +9,5 @@ interface PurchaseFlow {
 
     fun onPurchaseSuccessful(product: Product)
 
-    fun purchaseFailed(s: String?)
+    fun purchaseFailed(reason: String?)
 }
